@@ -1,6 +1,6 @@
 package io.rollout.analytics;
 
-import io.rollout.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Records one flag evaluation. Equality and hashCode both cover distinctId, flag, value and time.

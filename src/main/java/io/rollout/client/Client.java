@@ -1,7 +1,7 @@
 package io.rollout.client;
 
 import io.rollout.analytics.Analytics;
-import io.rollout.com.google.common.base.Optional;
+import com.google.common.base.Optional;
 import io.rollout.configuration.BUID;
 import io.rollout.configuration.Configuration;
 import io.rollout.configuration.ConfigurationFetcher;
@@ -23,7 +23,7 @@ import io.rollout.networking.HttpClientFactory;
 import io.rollout.networking.NotificationListener;
 import io.rollout.networking.URLBuilder;
 import io.rollout.networking.URLInfo;
-import io.rollout.okhttp3.Response;
+import okhttp3.Response;
 import io.rollout.properties.CustomPropertiesRepository;
 import io.rollout.properties.DynamicPropertyRule;
 import io.rollout.properties.roxx.PropertiesExtensions;
@@ -349,9 +349,9 @@ public class Client implements Closeable {
                                     // setup:
                                     HttpClientFactory factory = new io.rollout.networking.HttpClientFactory(settings);
                                     notificationListener = new NotificationListener(factory.pushClient(), settings.getRolloutEnvironment(), settings);
-                                    notificationListener.on("changed", new Runnable() {
+                                    notificationListener.on("changed", new NotificationListener.Listener() {
                                         @Override
-                                        public void run() {
+                                        public void onEvent() {
                                             // A push change refetches as a push fetch, so
                                             // THROTTLE_IN_PUSH decides whether it is throttled.
                                             fetchConfiguration(true);

@@ -6,6 +6,15 @@ import java.net.URL;
 public class CustomEnvironment extends AbstractEnvironment {
 
 	/**
+	 * An environment with no URLs; set them with the setters of AbstractEnvironment.
+	 *
+	 * @param selfManaged whether the server is self managed
+	 */
+	public CustomEnvironment(boolean selfManaged) {
+		super("CUSTOM", selfManaged);
+	}
+
+	/**
 	 * Copies another environment and prefixes only the server URL host. With "eu-", host
 	 * "api.host" becomes "eu-api.host". Protocol, port and path are kept.
 	 */

@@ -6,7 +6,7 @@ import io.rollout.logging.Logging;
 import io.rollout.networking.RequestSender;
 import io.rollout.networking.Response;
 import io.rollout.networking.URLInfo;
-import io.rollout.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 import io.rollout.reporting.ErrorReporter;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class ConfigurationFetcher {
             }
 
             Logging.getLogger().debug("Getting configuration from: " + urlInfo.getUrl().toString() + " at " + urlInfo.getPath());
-            io.rollout.okhttp3.Response networkResponse = null;
+            okhttp3.Response networkResponse = null;
             try {
                 networkResponse = requestSender.sendRequest(urlInfo);
             } catch (IOException e) {
@@ -142,8 +142,8 @@ public class ConfigurationFetcher {
 
         void onError(Throwable error, FetcherError details);
 
-        void onFailure(io.rollout.okhttp3.Response errorResponse, FetcherError details);
+        void onFailure(okhttp3.Response errorResponse, FetcherError details);
 
-        void onSuccessWithFailureResult(io.rollout.okhttp3.Response networkResponse);
+        void onSuccessWithFailureResult(okhttp3.Response networkResponse);
     }
 }

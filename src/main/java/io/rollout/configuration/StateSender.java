@@ -8,7 +8,7 @@ import io.rollout.networking.RequestSender;
 import io.rollout.networking.Response;
 import io.rollout.networking.URLBuilder;
 import io.rollout.networking.URLInfo;
-import io.rollout.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 import io.rollout.properties.CustomPropertiesRepository;
 import io.rollout.reporting.DeviceProperties;
 import io.rollout.reporting.ErrorReporter;
@@ -77,7 +77,7 @@ public class StateSender {
 
         URLInfo urlInfo = urlBuilder.buildStateForCaching(parameters);
 
-        io.rollout.okhttp3.Response networkResponse = requestSender.sendRequest(urlInfo);
+        okhttp3.Response networkResponse = requestSender.sendRequest(urlInfo);
         try {
             try {
                 Response response = Response.createFromNetworkResponse(networkResponse, urlInfo.isRoxyMode());
@@ -113,7 +113,7 @@ public class StateSender {
 
     private void sendStateToApi(Map<String, Object> parameters) throws Exception {
         URLInfo urlInfo = urlBuilder.buildStateForApi(parameters);
-        io.rollout.okhttp3.Response networkResponse = requestSender.sendRequest(urlInfo);
+        okhttp3.Response networkResponse = requestSender.sendRequest(urlInfo);
         try {
             // A failed API send is logged only; there is no retry.
             if (!networkResponse.isSuccessful()) {

@@ -1,11 +1,11 @@
 package io.rollout.flags;
 
 import io.rollout.client.Core;
-import io.rollout.com.google.common.base.Optional;
+import com.google.common.base.Optional;
 import io.rollout.context.Context;
 import io.rollout.context.MergedContext;
 import io.rollout.events.Pubsub;
-import io.rollout.internal.d;
+import io.rollout.internal.DefaultFlagEvaluator;
 import io.rollout.roxx.EvaluationContext;
 import io.rollout.roxx.Parser;
 
@@ -243,7 +243,7 @@ public abstract class RoxStringBase implements FeatureFlagCommon {
     protected <T> T getValue(String alternativeDefaultValue, Context context, FlagValueConverter<T> converter,
                              EvaluationContext evaluationContext)
     {
-        return  getEvaluator().evaluate(new FlagEvaluationContext<>(
+        return  this.<T>getEvaluator().evaluate(new FlagEvaluationContext<>(
                 alternativeDefaultValue,
                 createMergedContext(context),
                 converter,
@@ -254,7 +254,7 @@ public abstract class RoxStringBase implements FeatureFlagCommon {
     @Nonnull
     protected <T> FlagEvaluator<T> getEvaluator() {
         // Passes the current condition, or null when none has been set.
-        return  new d<>(this, pubsub, parser, condition.orNull(), defaultValue);
+        return  new DefaultFlagEvaluator<>(this, pubsub, parser, condition.orNull(), defaultValue);
     }
 
     protected MergedContext createMergedContext(Context context) {

@@ -1,8 +1,8 @@
 package io.rollout.internal;
 
-import io.rollout.okio.Buffer;
-import io.rollout.okio.ForwardingSink;
-import io.rollout.okio.Sink;
+import okio.Buffer;
+import okio.ForwardingSink;
+import okio.Sink;
 
 import java.io.IOException;
 

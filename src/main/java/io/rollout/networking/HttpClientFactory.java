@@ -3,11 +3,11 @@ package io.rollout.networking;
 import io.rollout.client.ProxyConfig;
 import io.rollout.client.Settings;
 import io.rollout.logging.Logging;
-import io.rollout.okhttp3.Cache;
-import io.rollout.okhttp3.ConnectionPool;
-import io.rollout.okhttp3.Interceptor;
-import io.rollout.okhttp3.OkHttpClient;
-import io.rollout.okhttp3.Request;
+import okhttp3.Cache;
+import okhttp3.ConnectionPool;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ final class LoggingInterceptor implements Interceptor {
     }
 
     @Override
-    public io.rollout.okhttp3.Response intercept(final Chain chain) throws IOException {
+    public okhttp3.Response intercept(final Chain chain) throws IOException {
         if(proxyConfig != null) {
         Request request = chain.request();
         URL originalUrl = request.url().url();

@@ -2,6 +2,8 @@ package io.rollout.roxx;
 
 import io.rollout.context.Context;
 
+import org.apache.maven.artifact.versioning.ComparableVersion;
+
 import java.util.Stack;
 
 /**
@@ -174,8 +176,8 @@ public class ValueCompareExtensions {
                 ComparableVersion v1 = new ComparableVersion((String) operand1);
                 ComparableVersion v2 = new ComparableVersion((String) operand2);
 
-                // Only a compareTo result of exactly -1 counts as less-than.
-                stack.push(v1.compareTo(v2) == -1);
+                // Any negative compareTo result counts as less-than.
+                stack.push(v1.compareTo(v2) < 0);
             }
         });
 
@@ -197,8 +199,8 @@ public class ValueCompareExtensions {
 
                 int result = v1.compareTo(v2);
 
-                // Accepts exactly -1 or 0 from compareTo.
-                stack.push(result == -1 || result == 0);
+                // Accepts any negative result or 0 from compareTo.
+                stack.push(result <= 0);
             }
         });
 
@@ -218,8 +220,8 @@ public class ValueCompareExtensions {
                 ComparableVersion v1 = new ComparableVersion((String) operand1);
                 ComparableVersion v2 = new ComparableVersion((String) operand2);
 
-                // Only a compareTo result of exactly 1 counts as greater-than.
-                stack.push(v1.compareTo(v2) == 1);
+                // Any positive compareTo result counts as greater-than.
+                stack.push(v1.compareTo(v2) > 0);
             }
         });
 
@@ -240,8 +242,8 @@ public class ValueCompareExtensions {
                 ComparableVersion v2 = new ComparableVersion((String) operand2);
 
                 int result = v1.compareTo(v2);
-                // Accepts exactly 1 or 0 from compareTo.
-                stack.push(result == 1 || result == 0);
+                // Accepts any positive result or 0 from compareTo.
+                stack.push(result >= 0);
             }
         });
     }
