@@ -18,8 +18,9 @@ public class Debouncer {
     public void Invoke() {
         long time = System.currentTimeMillis();
 
-        // Calls made before the already scheduled run is due are ignored.
-        if (time < nextAllowedTime) {
+        // Calls made before the already scheduled run is due are ignored, and so are calls after
+        // the executor was shut down with the instance that owns it.
+        if (time < nextAllowedTime || executor.isShutdown()) {
             return;
         }
 
