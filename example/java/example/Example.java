@@ -1,6 +1,5 @@
-// The example program of the library, run against the local stand-in server in stubs/:
-//   java stubs.StandInServer 8089 stubs/configuration.json   (see stubs/java/stubs/StandInServer.java)
-//   mvn -q test-compile exec:java -Dexec.mainClass=example.Example -Dexec.args="http://127.0.0.1:8089"
+// The example program of the library, run against the local stand-in server in stubs/ with the
+// two commands of the README.
 package example;
 
 import io.rollout.client.Core;
