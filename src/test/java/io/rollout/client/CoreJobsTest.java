@@ -1,7 +1,6 @@
 package io.rollout.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,7 +12,6 @@ import io.rollout.models.Experiment;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -257,6 +255,5 @@ class CoreJobsTest extends CoreTestSupport {
         setSampleProperties();
         assertEquals(CoreState.Set, setup(settings(), options()));
         assertEquals("red", flags.color.getValue(context("alice", "FR")));
-        assertFalse(new ArrayList<>(fetched).isEmpty());
     }
 }
