@@ -1,6 +1,5 @@
 package io.rollout.security;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,14 +52,8 @@ public class SignatureVerifier {
             if (in == null) {
                 throw new IllegalStateException("Missing resource " + PUBLIC_KEY_RESOURCE);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
             // PEM: drop the BEGIN/END lines and the line breaks, keep the base64 DER.
-            String pem = new String(out.toByteArray(), StandardCharsets.US_ASCII)
+            String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII)
                     .replaceAll("-----[A-Z ]+-----", "")
                     .replaceAll("\\s", "");
             byte[] der = Base64.getDecoder().decode(pem);
