@@ -5,6 +5,7 @@ import io.rollout.roxx.EvaluationResult;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * This class represents a converter between values used in different layer in the application
@@ -152,9 +153,8 @@ public abstract class FlagValueConverter<T> {
             // The scale of BigDecimal.valueOf sets how many decimals are kept: 1.25 keeps two, and
             // 3.0 prints as "3". A negative scale, as for 1e20, is raised to 0.
             BigDecimal decimalValue = BigDecimal.valueOf(value.doubleValue());
-            // The number instance follows the default locale, so the decimal separator may be a
-            // comma.
-            NumberFormat nf = NumberFormat.getNumberInstance();
+            // The root locale keeps the decimal separator a dot, which Double.parseDouble reads back.
+            NumberFormat nf = NumberFormat.getNumberInstance(Locale.ROOT);
             nf.setMaximumFractionDigits(Math.max(0, decimalValue.scale()));
             // Grouping is off, so 12345.5 prints without thousands separators.
             nf.setGroupingUsed(false);
