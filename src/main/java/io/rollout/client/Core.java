@@ -60,6 +60,10 @@ public class Core {
     private final BUID buid;
     private final DeviceProperties deviceProperties;
     private final Settings settings;
+    /**
+     * The environment the caller's settings held before the "eu" prefix; reset puts it back.
+     */
+    private final IEnvironment callerEnvironment;
     private final Client client;
     private final OptionsBase options;
     /**
@@ -119,7 +123,9 @@ public class Core {
         this.options = options;
         final String hosting = this.options.getHosting();
         // Mutates the caller's settings before the URL builder and HTTP clients read the
-        // environment. This order is why they see the prefixed server host.
+        // environment. This order is why they see the prefixed server host. Reset restores it, so
+        // a later setup with the same settings prefixes the host once.
+        this.callerEnvironment = this.settings.getRolloutEnvironment();
         if (hosting != null && hosting.equals("eu"))
             this.settings.setRolloutEnvironment(new CustomEnvironment(this.settings.getRolloutEnvironment(), "eu-"));
         this.deviceProperties = deviceProperties;
@@ -249,11 +255,15 @@ public class Core {
             // Marked before construction so a concurrent or repeated setup returns early instead
             // of building a second instance.
             transitionState(CoreState.SettingUp);
+            IEnvironment callerEnvironment = settings.getRolloutEnvironment();
             try {
                 instance =
                         new Core(settings, options, deviceProperties, storage, targetGroupLinkArchiver, embeddedCacheConfiguration);
             } catch (Throwable error) {
                 Logging.getLogger().error("Failed to create new Core instance", error);
+                // No instance is kept for reset to restore from, so the caller's environment is put
+                // back here.
+                settings.setRolloutEnvironment(callerEnvironment);
                 transitionState(CoreState.Corrupted);
                 throw new SetupException("Failed to setup Rollout SDK", error);
             }
@@ -383,6 +393,7 @@ public class Core {
         // This also drops the internal properties, which the next constructor adds again.
         customPropertiesRepository.reset();
         if (coreInstance != null) {
+            coreInstance.settings.setRolloutEnvironment(coreInstance.callerEnvironment);
             coreInstance.scheduler.shutdownNow();
             for (Closeable closeable : coreInstance.closeables) {
                 try {

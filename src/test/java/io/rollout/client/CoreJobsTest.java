@@ -13,6 +13,7 @@ import io.rollout.models.Experiment;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -82,6 +83,14 @@ class CoreJobsTest extends CoreTestSupport {
         assertNull(Core.getFeatureFlagsRepository().getFeatureFlagByName("dynamic.other"));
         assertEquals("plain", dynamicAPI.getValue("dynamic.other", "plain"));
         assertNotNull(Core.getFeatureFlagsRepository().getFeatureFlagByName("dynamic.other"));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(2.5, dynamicAPI.getDouble("dynamic.fraction", 2.5), "a comma locale keeps the default");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -239,6 +248,17 @@ class CoreJobsTest extends CoreTestSupport {
         setup(settings, options().setHosting("eu"));
         assertEquals("eu-unreachable.invalid", settings.getRolloutEnvironment().getServerURL().getHost());
         assertEquals(FetcherStatus.AppliedFromNetwork, fetched.get(fetched.size() - 1).getFetcherStatus());
+        Core.shutdown();
+
+        setup(settings, options().setHosting("eu"));
+        assertEquals("eu-unreachable.invalid", settings.getRolloutEnvironment().getServerURL().getHost(),
+                "a second setup with the same settings prefixes the host once");
+        Core.shutdown();
+
+        unreachable.setAnalyticsURL(null);
+        assertThrows(Core.SetupException.class, () -> setup(settings, options().setHosting("eu")));
+        assertEquals("unreachable.invalid", settings.getRolloutEnvironment().getServerURL().getHost(),
+                "a setup that fails after the prefix leaves the caller's environment as it was");
     }
 
     @Test
