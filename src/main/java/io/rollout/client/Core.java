@@ -292,13 +292,15 @@ public class Core {
                                         instance.deviceProperties.getApiVersion());
                         if (!instance.settings.shouldNotSendState()) {
                             // Runs on its own thread so sending state does not hold up the Set
-                            // transition. It rechecks state under the lock and skips once shutdown
-                            // or corruption has begun.
+                            // transition. It rechecks state and the instance under the lock and
+                            // skips once shutdown or corruption has begun, or another setup has
+                            // replaced this instance.
+                            final Core core = instance;
                             new Thread(new Runnable() {
                                 @Override
                                 public final void run() {
                                     synchronized (lock) {
-                                        if (state != CoreState.ShuttingDown && state != CoreState.Corrupted) {
+                                        if (instance == core && state != CoreState.ShuttingDown && state != CoreState.Corrupted) {
                                             if (instance.client.stateSender != null) {
                                                 instance.client.stateSender.send();
                                             }

@@ -48,8 +48,9 @@ public class FeatureFlagsSetter {
 
         Optional<String> condition = Optional.absent();
 
-        if (experimentsByFlagName != null && experimentsByFlagName.get(flag.getName()) != null) {
-          condition = Optional.of(experimentsByFlagName.get(flag.getName()).getDeploymentConfiguration().getCondition());
+        ConcurrentHashMap<String, ExperimentModel> experiments = experimentsByFlagName;
+        if (experiments != null && experiments.get(flag.getName()) != null) {
+          condition = Optional.of(experiments.get(flag.getName()).getDeploymentConfiguration().getCondition());
         }
 
         applyCondition(flag, condition);
@@ -68,10 +69,10 @@ public class FeatureFlagsSetter {
           ExperimentModel experimentModel = null;
 
           // Only flags covered by an experiment get an Experiment stub and targeting set. Other
-          // impressions are passed on with a null experiment and model.
-          if (experimentsByFlagName.containsKey(impressionEvent.getName())) {
-            experimentModel = experimentsByFlagName.get(impressionEvent.getName());
-
+          // impressions are passed on with a null experiment and model. The map is read once, as
+          // setForExperiments may replace it meanwhile.
+          experimentModel = experimentsByFlagName.get(impressionEvent.getName());
+          if (experimentModel != null) {
             experimentStub = new Experiment(
                     experimentModel.getName(),
                     experimentModel.getId(),
@@ -140,9 +141,11 @@ public class FeatureFlagsSetter {
   }
 
   public String getExperimentValue(String flagName, Context context, EvaluationContext evaluationContext) {
-    // Returns null when no experiment covers the flag, leaving the fallback to the caller.
-    if (experimentsByFlagName != null && experimentsByFlagName.get(flagName) != null) {
-      String expression = experimentsByFlagName.get(flagName).getDeploymentConfiguration().getCondition();
+    // Returns null when no experiment covers the flag, leaving the fallback to the caller. The
+    // field is read once, as setForExperiments may replace the map meanwhile.
+    ConcurrentHashMap<String, ExperimentModel> experiments = experimentsByFlagName;
+    if (experiments != null && experiments.get(flagName) != null) {
+      String expression = experiments.get(flagName).getDeploymentConfiguration().getCondition();
 
       return parser.evaluateExpression(expression, context, evaluationContext).stringValue();
     }

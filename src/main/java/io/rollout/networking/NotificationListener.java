@@ -9,17 +9,19 @@ import okhttp3.sse.EventSource;
 import okhttp3.sse.EventSourceListener;
 import okhttp3.sse.EventSources;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NotificationListener {
 
     private final OkHttpClient client;
     private EventSource eventSource;
-    private final ConcurrentHashMap<String, ArrayList<Listener>> listeners;
+    private final ConcurrentHashMap<String, List<Listener>> listeners;
 
-    // Set once the push connection has closed or failed
-    private boolean connectionClosed = false;
+    // Set once the push connection has closed or failed; volatile, as the event thread writes it
+    // and other threads read it.
+    private volatile boolean connectionClosed = false;
 
     public boolean isConnectionClosed() {
         return connectionClosed;
@@ -45,7 +47,7 @@ public class NotificationListener {
             public void onEvent(EventSource eventSource, String id, String type, String data) {
                 super.onEvent(eventSource, id, type, data);
                 // Listeners are keyed by event type; a type with no registered list is ignored.
-                ArrayList<Listener> newListeners = listeners.get(type);
+                List<Listener> newListeners = listeners.get(type);
                 if (newListeners != null) {
                     for (Listener listener: newListeners) {
                         listener.onEvent();
@@ -55,8 +57,6 @@ public class NotificationListener {
 
             @Override
             public void onClosed(EventSource eventSource) {
-                // Written on the event thread and read elsewhere without synchronization, so
-                // readers may see the change late.
                 connectionClosed = true;
                 Logging.getLogger().debug("Push updates connection closed");
                 super.onClosed(eventSource);
@@ -73,10 +73,10 @@ public class NotificationListener {
 
     public void on(String deployTopic, Listener listener) {
 
-        // putIfAbsent keeps an existing list if two callers race, but the ArrayList itself is not
-        // thread safe, so adding while events are dispatched can fail.
+        // putIfAbsent keeps an existing list if two callers race; the copy-on-write list lets a
+        // listener be added while events are dispatched.
         if (!listeners.containsKey(deployTopic)) {
-            listeners.putIfAbsent(deployTopic, new ArrayList<Listener>());
+            listeners.putIfAbsent(deployTopic, new CopyOnWriteArrayList<Listener>());
         }
         listeners.get(deployTopic).add(listener);
     }
