@@ -276,23 +276,23 @@ public abstract class RoxStringBase implements FeatureFlagCommon {
     /**
      * Keeps a null array as null so that the constructor treats it as no variations.
      */
-    private static String[] intVariationsToStrings(int[] iVariates)
+    private static String[] intVariationsToStrings(int[] variations)
     {
-        if (iVariates == null) return null;
-        String[] sVariates = new String[iVariates.length];
-        for (int i = 0; i < iVariates.length; i++) {
-            sVariates[i] = FlagValueConverter.INT.toStringValue(iVariates[i]);
+        if (variations == null) return null;
+        String[] stringVariations = new String[variations.length];
+        for (int i = 0; i < variations.length; i++) {
+            stringVariations[i] = FlagValueConverter.INT.toStringValue(variations[i]);
         }
-        return sVariates;
+        return stringVariations;
     }
 
-    private static String[] doubleVariationsToStrings(double[] dVatiates)
+    private static String[] doubleVariationsToStrings(double[] variations)
     {
-        if (dVatiates == null) return null;
-        String[] sVariates = new String[dVatiates.length];
-        for (int i = 0; i < dVatiates.length; i++) {
-            sVariates[i] = FlagValueConverter.DOUBLE.toStringValue(dVatiates[i]);
+        if (variations == null) return null;
+        String[] stringVariations = new String[variations.length];
+        for (int i = 0; i < variations.length; i++) {
+            stringVariations[i] = FlagValueConverter.DOUBLE.toStringValue(variations[i]);
         }
-        return sVariates;
+        return stringVariations;
     }
 }
