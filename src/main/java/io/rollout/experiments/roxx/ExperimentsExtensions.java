@@ -37,17 +37,17 @@ public class ExperimentsExtensions {
   }
 
   /**
-   * Registers the experiment operators on the parser. Each handler pops its operands in reverse
-   * order, so the last argument comes off the stack first.
+   * Registers the experiment operators on the parser. Each handler pops its operands in argument
+   * order, so the first argument comes off the stack first.
    */
   public void extend() {
     this.parser.addOperator("mergeSeed", new Parser.OperatorHandler() {
       @Override
       public void handle(Parser parser, Stack<Object> stack, Context context, EvaluationContext evaluationContext) {
-        String seed2 = (String) stack.pop();
         String seed1 = (String) stack.pop();
-        // seed2 was pushed last but goes first, so operands "a" then "b" give "b.a".
-        String mergedSeed = String.format("%s.%s", seed2, seed1);
+        String seed2 = (String) stack.pop();
+        // The seeds join in argument order, so mergeSeed("a", "b") gives "a.b".
+        String mergedSeed = String.format("%s.%s", seed1, seed2);
 
         stack.push(mergedSeed);
       }
