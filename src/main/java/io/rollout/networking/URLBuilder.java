@@ -153,11 +153,9 @@ public class URLBuilder {
 
     // Sorting by name keeps the JSON order stable, so the same properties always give the same
     // hash. Names must be non-null or compareTo throws.
-    Collections.sort(listOfCustomProperties, new Comparator<Object>() {
+    Collections.sort(listOfCustomProperties, new Comparator<CustomProperty>() {
       @Override
-      public int compare(Object customProperty, Object t1) {
-        CustomProperty c1 = (CustomProperty) customProperty;
-        CustomProperty c2 = (CustomProperty) t1;
+      public int compare(CustomProperty c1, CustomProperty c2) {
 
         return c1.getName().compareTo(c2.getName());
       }
