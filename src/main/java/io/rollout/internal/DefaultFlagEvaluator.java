@@ -78,14 +78,12 @@ public final class DefaultFlagEvaluator<T> implements FlagEvaluator<T> {
         if (shouldInvokeImpressionHandler) {
             // publish impression
             String stringValue = converter.toStringValue(result);
-            Context finalImpressionContext = impressionContext;
-            String finalStringValue = stringValue;
             // The value is converted to a string even when there is no pubsub to publish to.
             if (impressionPubsub != null) {
                 impressionPubsub.publish("flagImpression",
                         new ImpressionEvent(flag.getName(),
-                                finalStringValue,
-                                finalImpressionContext));
+                                stringValue,
+                                impressionContext));
             }
         }
 
