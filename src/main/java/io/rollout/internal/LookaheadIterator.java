@@ -27,7 +27,7 @@ public abstract class LookaheadIterator<T> implements Iterator<T> {
         private static final int[] VALUES = new int[]{READY, NOT_READY, DONE, FAILED};
 
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
     }
 
