@@ -156,7 +156,6 @@ public class URLBuilder {
     Collections.sort(listOfCustomProperties, new Comparator<CustomProperty>() {
       @Override
       public int compare(CustomProperty c1, CustomProperty c2) {
-
         return c1.getName().compareTo(c2.getName());
       }
     });
