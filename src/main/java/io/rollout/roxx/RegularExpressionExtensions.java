@@ -30,15 +30,15 @@ public class RegularExpressionExtensions {
                 Object flags = stack.pop();
 
                 if (subject instanceof String && regEx instanceof String && flags instanceof String) {
-                    String str1 = (String) subject;
-                    String str2 = (String) regEx;
-                    String str3 = (String) flags;
+                    String subjectText = (String) subject;
+                    String patternText = (String) regEx;
+                    String flagLetters = (String) flags;
 
                     // Flag letters: i is case-insensitive, x allows comments, s lets dot match
                     // newlines, m is multiline and w is Unicode case. Any other letter is ignored.
                     int flagsInt = 0;
-                    for (int i = 0; i < str3.length(); i++) {
-                        char chr = str3.charAt(i);
+                    for (int i = 0; i < flagLetters.length(); i++) {
+                        char chr = flagLetters.charAt(i);
                         if (chr == 'i') {
                             flagsInt |= Pattern.CASE_INSENSITIVE;
                         }
@@ -57,8 +57,8 @@ public class RegularExpressionExtensions {
                     }
                     // The pattern is compiled on every call. An invalid pattern throws, and
                     // evaluateExpression returns a null value.
-                    Pattern pattern = Pattern.compile(str2, flagsInt);
-                    java.util.regex.Matcher matcher = pattern.matcher(str1);
+                    Pattern pattern = Pattern.compile(patternText, flagsInt);
+                    java.util.regex.Matcher matcher = pattern.matcher(subjectText);
 
                     // find accepts a partial match, so pattern "b" matches "abc".
                     stack.push(matcher.find());
