@@ -242,13 +242,13 @@ public class ParserImpl implements Parser {
                 // The value to look for is popped first and the list second. Anything other than
                 // an ArrayList gives false. Membership uses equals, so the same type rules as eq
                 // apply.
-                Object x = stack.pop();
+                Object value = stack.pop();
                 Object list = stack.pop();
                 if (!(list instanceof ArrayList)) {
                     stack.push(false);
                     return;
                 }
-                stack.push(((ArrayList<?>) list).contains(x));
+                stack.push(((ArrayList<?>) list).contains(value));
             }
         });
         addOperator("md5", new OperatorHandler() {
