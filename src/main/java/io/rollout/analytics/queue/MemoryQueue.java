@@ -28,12 +28,12 @@ public class MemoryQueue implements Queue {
     }
 
     @Override
-    public List remove(int size) throws IOException {
+    public List remove(int count) throws IOException {
         //noinspection unchecked
         final ArrayList list = new ArrayList();
         // Takes items from the head. Asking for more than size() makes LinkedList.remove() throw
         // NoSuchElementException, after the earlier items are already gone.
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < count; i++) {
             list.add(items.remove());
         }
         return list;

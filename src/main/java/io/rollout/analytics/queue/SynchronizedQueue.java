@@ -48,9 +48,9 @@ public class SynchronizedQueue<T> {
                 // Clamps count to the current size so the delegate is never asked for more than it
                 // holds. For example, with 5 stored and 10 requested, 5 are removed.
                 int finalCount = size() >= count ? count : size();
-                List remove = delegate.remove(finalCount);
-                for (int i = 0; i < remove.size(); i++) {
-                    byte[] bytes = (byte[])remove.get(i);
+                List removed = delegate.remove(finalCount);
+                for (int i = 0; i < removed.size(); i++) {
+                    byte[] bytes = (byte[])removed.get(i);
                     final T event = serializer.fromJson(bytes);
                     result.add(event);
                 }
