@@ -9,9 +9,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class Debouncer {
 
-    public Debouncer(final int miliseconds,final Runnable task, final ScheduledExecutorService scheduledExecutorService) {
+    public Debouncer(final int milliseconds,final Runnable task, final ScheduledExecutorService scheduledExecutorService) {
         this.executor = scheduledExecutorService;
-        this.intervalMillis = miliseconds;
+        this.intervalMillis = milliseconds;
         this.task = task;
     }
 
