@@ -15,8 +15,8 @@ public class DynamicFlags {
     return roxFlag.getBooleanValue(defaultValue, context);
   }
 
-  public int dynamicInt(RoxStringBase roxOptions, int defaultValue, Context context) {
-    return roxOptions.getIntValue(defaultValue, context);
+  public int dynamicInt(RoxStringBase roxInt, int defaultValue, Context context) {
+    return roxInt.getIntValue(defaultValue, context);
   }
 
   public double dynamicDouble(RoxStringBase roxDouble, double defaultValue, Context context) {
