@@ -47,9 +47,9 @@ public class NotificationListener {
             public void onEvent(EventSource eventSource, String id, String type, String data) {
                 super.onEvent(eventSource, id, type, data);
                 // Listeners are keyed by event type; a type with no registered list is ignored.
-                List<Listener> newListeners = listeners.get(type);
-                if (newListeners != null) {
-                    for (Listener listener: newListeners) {
+                List<Listener> topicListeners = listeners.get(type);
+                if (topicListeners != null) {
+                    for (Listener listener: topicListeners) {
                         listener.onEvent();
                     }
                 }
