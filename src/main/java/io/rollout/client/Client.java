@@ -347,7 +347,7 @@ public class Client implements Closeable {
                                     }
                                     Logging.getLogger().debug("Push Updates are set on");
                                     // setup:
-                                    HttpClientFactory factory = new io.rollout.networking.HttpClientFactory(settings);
+                                    HttpClientFactory factory = new HttpClientFactory(settings);
                                     notificationListener = new NotificationListener(factory.pushClient(), settings.getRolloutEnvironment(), settings);
                                     notificationListener.on("changed", new NotificationListener.Listener() {
                                         @Override
