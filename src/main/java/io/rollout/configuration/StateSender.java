@@ -2,6 +2,7 @@ package io.rollout.configuration;
 
 import io.rollout.client.Settings;
 import io.rollout.events.Pubsub;
+import io.rollout.flags.FeatureFlagsRepository;
 import io.rollout.flags.RoxStringBase;
 import io.rollout.logging.Logging;
 import io.rollout.networking.RequestSender;
@@ -53,7 +54,7 @@ public class StateSender {
         this.errorReporter = errorReporter;
         this.settings = settings;
 
-        variantPubsub.addListener("io.rollout.flags.flagAddedEvent", new Pubsub.Listener() {
+        variantPubsub.addListener(FeatureFlagsRepository.flagAddedEvent, new Pubsub.Listener() {
             @Override
             public void onEventReceived(String key, Object value) {
                 debouncer.Invoke();

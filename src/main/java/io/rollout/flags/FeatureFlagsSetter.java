@@ -59,7 +59,7 @@ public class FeatureFlagsSetter {
 
     // One impression pubsub is shared by every flag this setter configures.
     impressionPubsub = new Pubsub<>();
-    impressionPubsub.addListener("flagImpression", new Pubsub.Listener() {
+    impressionPubsub.addListener(RoxStringBase.impressionEvent, new Pubsub.Listener() {
       @Override
       public void onEventReceived(String event, Object payload) {
         ImpressionEvent impressionEvent = (ImpressionEvent) payload;
