@@ -421,8 +421,8 @@ public class Core {
     /**
      * register flags in rox container for enable using dashboard
      */
-    public static void register(String namespace, final RoxContainer roxFactory) {
-        registry.handleContainer(namespace, roxFactory);
+    public static void register(String namespace, final RoxContainer container) {
+        registry.handleContainer(namespace, container);
     }
 
     /**

@@ -52,8 +52,8 @@ public class Register {
         return value;
     }
 
-    public void handleContainer(String namespace, final RoxContainer configuration) {
-        Field[] fields = configuration.getClass().getDeclaredFields();
+    public void handleContainer(String namespace, final RoxContainer container) {
+        Field[] fields = container.getClass().getDeclaredFields();
 
         // An empty namespace is allowed and leaves flag names unprefixed.
         if (namespace == null) {
@@ -80,7 +80,7 @@ public class Register {
                     {
                         flagName =  String.format("%s.%s", namespace, fieldName);
                     }
-                    RoxStringBase flag = (RoxStringBase)getFieldValue(field, configuration);
+                    RoxStringBase flag = (RoxStringBase)getFieldValue(field, container);
                     featureFlagsRepository.addFeatureFlag(flag, flagName);
 
                 }
@@ -90,7 +90,7 @@ public class Register {
                     {
                         flagName =  String.format("%s.%s", namespace, fieldName);
                     }
-                    RoxEnumBase flag = (RoxEnumBase)getFieldValue(field, configuration);
+                    RoxEnumBase flag = (RoxEnumBase)getFieldValue(field, container);
                     // Enum flags are registered through their underlying raw flag.
                     featureFlagsRepository.addFeatureFlag(flag.getRawFlag(), flagName);
                 }
