@@ -31,9 +31,9 @@ public class ConfigurationFetcher {
     private ErrorReporter errorReporter;
     private RequestSender requestSender;
 
-    public ConfigurationFetcher(ConfigurationFactory configurationContainerFactory, CachedConfigurationLoader cacheConfiguration, OkHttpClient httpClient, ErrorReporter errorReporter) {
-        this.configurationFactory = configurationContainerFactory;
-        this.cachedConfigurationLoader = cacheConfiguration;
+    public ConfigurationFetcher(ConfigurationFactory configurationFactory, CachedConfigurationLoader cachedConfigurationLoader, OkHttpClient httpClient, ErrorReporter errorReporter) {
+        this.configurationFactory = configurationFactory;
+        this.cachedConfigurationLoader = cachedConfigurationLoader;
         this.errorReporter = errorReporter;
         this.requestSender = new RequestSender(httpClient);
     }
